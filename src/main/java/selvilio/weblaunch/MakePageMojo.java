@@ -25,16 +25,20 @@ import org.codehaus.doxia.site.renderer.SiteRenderer;
 /**
  *
  * @goal makereport
+ * @requiresDependencyResolution runtime
  *
  */
 public class MakePageMojo extends AbstractMavenReport {
 
     /**
-     * @parameter expression="${project.build.directory}"
+     * @parameter expression="${project}"
      * @readonly
      */
     private MavenProject project;
 
+    /**
+     * @component
+     */
     private SiteRenderer siteRenderer;
 
     /**
@@ -44,13 +48,13 @@ public class MakePageMojo extends AbstractMavenReport {
     private String outputDirectory;
 
     /**
-     * @parameter expression="${project.artifact}"
+     * @parameter expression="${project.artifact.file}"
      * @readonly
      */
     File artifactFile;
 
     /**
-     * @parameter expression="${project.artifacts}"
+     * @parameter expression="${project.artifactMap}"
      * @readonly
      */
     Map artifactMap;
@@ -116,7 +120,7 @@ public class MakePageMojo extends AbstractMavenReport {
     /**
      * The full qualified java class name which should be launched from the WebStart Console.
      * Set null to disable WebStart application launch.
-     * @parameter  expression="${webstartMainClass"
+     * @parameter  expression="${webstartMainClass}"
      */
     String webstartMainClass;
     /**
@@ -132,7 +136,7 @@ public class MakePageMojo extends AbstractMavenReport {
     /**
      * The full qualified java class name which should be launched from the WebStart Console.
      * Set null to disable Webstart applet launch.
-     * @parameter  expression="${appletMainClass"
+     * @parameter  expression="${appletMainClass}"
      */
     String appletMainClass;
     /**
@@ -625,9 +629,87 @@ public class MakePageMojo extends AbstractMavenReport {
      * @param genDir
      * @throws MavenReportException
      */
-    protected void generateAppletHtml(List jars, String genDir, Locale locale) throws MavenReportException {
-      File genFileName = new File(siteDirectory, appletLauncherFilename);
+    protected void generateAppletHtml(final List jars, String genDir, final Locale locale) throws MavenReportException {
+      final File genFileName = getLauncherFile(genDir, appletLauncherFilename);
+      final Map subparams = getLocalizedSubparameters(locale);
       getLog().info("Generate applet html \"" + genFileName + "\".");
+      new LauncherGnerator() {
+        protected File getOutputFile() {
+          return genFileName;
+        }
+        protected Locale getLocale() {
+          return locale;
+        }
+        protected void writeTo(Writer w) throws IOException {
+          // The archive holds the same jars as the JNLP, relative to the same codebase.
+          StringBuffer archive = new StringBuffer();
+          for (Iterator i = jars.iterator(); i.hasNext();) {
+            Jar jar = (Jar) i.next();
+            archive.append(archive.length() == 0 ? "" : ",");
+            archive.append(jarsDirectoryRelativeURL + "/" + jar.name);
+          }
+          w.write("<html>" + EOL + "<head>" + EOL +
+            "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">" + EOL +
+            "<title>" + subparams.get(SUBPARAM_TITLE) + "</title>" + EOL +
+            "</head>" + EOL + "<body>" + EOL);
+          // With no main class the page has no applet, as the JNLP then has no applet-desc.
+          if (appletMainClass != null) {
+            w.write("  <applet code=\"" + appletMainClass + "\" name=\"" + appletName +
+              "\" width=\"" + appletWidth + "\" height=\"" + appletHeight + "\"" + EOL +
+              "    codebase=\"" + getLauncherCodebase() + "\"" + EOL +
+              "    archive=\"" + archive + "\">" + EOL +
+              createAppletParams() +
+              "  </applet>" + EOL);
+          }
+          w.write("</body>" + EOL + "</html>" + EOL);
+        }
+      }.generate();
+    }
+
+    /**
+     * The launcher file under siteDirectory, or under siteDirectory/genDir when genDir is given.
+     */
+    private File getLauncherFile(String genDir, String filename) {
+      final File outputDir  = genDir != null ? new File(siteDirectory,  genDir) : new File(siteDirectory);
+      // Only this one level is created. The parent directories of the launcher filename must
+      // already exist, otherwise opening the output stream throws an IOException.
+      outputDir.mkdir();
+      return new File(outputDir, filename);
+    }
+
+    /**
+     * The codebase of the launchers: the site directory as a file URL when localCodebase is set.
+     */
+    private String getLauncherCodebase() {
+      if (localCodebase == true) {
+        return "file:///" + siteDirectory.replace(File.separator, "/");
+      } else {
+        return codebase;
+      }
+    }
+
+    /**
+     * A param line for each appletArgs entry, shared by the JNLP and the applet page.
+     */
+    private String createAppletParams() {
+      StringBuffer sb = new StringBuffer();
+      if (appletArgs != null) {
+        for (Iterator j = appletArgs.keySet().iterator(); j.hasNext();) {
+          String name = (String) j.next();
+          String value = (String) appletArgs.get(name);
+          // Entries whose name or value is null are left out. The values must be
+          // Strings.
+          if (name != null && value != null ) {
+            sb.append("    <param name=\"");
+            sb.append(name);
+            sb.append("\" value=\"");
+            sb.append(value);
+            sb.append("\"/>");
+            sb.append(EOL);
+          }
+        }
+      }
+      return sb.toString();
     }
 
     /**
@@ -638,11 +720,7 @@ public class MakePageMojo extends AbstractMavenReport {
      */
     protected void generateWebstartJnlp(final List /* of Jar */ jars, final String genDir, final Locale locale) throws MavenReportException {
       try {
-        final File outputDir  = genDir != null ? new File(siteDirectory,  genDir) : new File(siteDirectory);
-        // Only this one level is created. The parent directories of webstartLauncherFilename must
-        // already exist, otherwise opening the output stream throws an IOException.
-        outputDir.mkdir();
-        final File outputFile = new File(outputDir, webstartLauncherFilename);
+        final File outputFile = getLauncherFile(genDir, webstartLauncherFilename);
         final Map subparams = getLocalizedSubparameters(locale);
         getLog().info("Generate Webstart JNLP launcher \"" + outputFile + "\".");
         LauncherGnerator g =
@@ -708,22 +786,7 @@ public class MakePageMojo extends AbstractMavenReport {
                 sb.append(appletHeight);
                 sb.append("\">");
                 sb.append(EOL);
-                if (appletArgs != null) {
-                  for (Iterator j = appletArgs.keySet().iterator(); j.hasNext();) {
-                    String name = (String) j.next();
-                    String value = (String) appletArgs.get(name);
-                    // Entries whose name or value is null are left out. The values must be
-                    // Strings.
-                    if (name != null && value != null ) {
-                      sb.append("    <param name=\"");
-                      sb.append(name);
-                      sb.append("\" value=\"");
-                      sb.append(value);
-                      sb.append("\"/>");
-                      sb.append(EOL);
-                    }
-                  }
-                }
+                sb.append(createAppletParams());
                 sb.append("  </applet-desc>");
                 sb.append(EOL);
               }
@@ -757,12 +820,7 @@ public class MakePageMojo extends AbstractMavenReport {
               // elements.
               String icon = (String)subparams.get(SUBPARAM_ICON);
               String icon_splash = (String)subparams.get(SUBPARAM_ICON_SPLASH);
-              String wscodebase;
-              if (localCodebase == true) {
-                wscodebase = "file:///" + siteDirectory.replace(File.separator, "/");
-              } else {
-                wscodebase = codebase;
-              }
+              String wscodebase = getLauncherCodebase();
 
               // Values are inserted as is, with no XML escaping, so configured text must already
               // be valid inside XML. A null subparameter is written as the text "null".
@@ -787,6 +845,7 @@ public class MakePageMojo extends AbstractMavenReport {
                 EOL +
                 createShortcutAndRelatedContents() +
                 "  </information>" + EOL +
+                (allPermissions ? "  <security>" + EOL + "    <all-permissions/>" + EOL + "  </security>" + EOL : "") +
                 "  <resources>" + EOL +
                 "    <j2se version=\"1.2+\" />" + EOL +
                 createJarElements() +

@@ -94,7 +94,7 @@ public class MakePageMojo extends AbstractMavenReport {
     /**
      * Codebase of the Webstart JNLP file.
      * The codebase attribute is required for Java Web Start applications.
-     * @parameter  expression="${localCodebase}" codebase="${siteDirectory}"
+     * @parameter  expression="${codebase}" codebase="${siteDirectory}"
      */
     String codebase;
     /**
@@ -305,10 +305,9 @@ public class MakePageMojo extends AbstractMavenReport {
 
 
     protected List getJARList(Locale locale) throws MavenReportException {
-      // mkdir creates only the last directory level and its result is ignored, so siteDirectory
-      // must already exist before the copies.
+      // siteDirectory and the jars directory are created as needed before the copies.
       File distDir = new File(siteDirectory, jarsDirectoryRelativeURL);
-      distDir.mkdir();
+      distDir.mkdirs();
       // The project artifact file exists only when packaging runs in the same build as the site.
       if (artifactFile == null) {
         throw new MavenReportException("Must specify \"package\" and \"site\" at the same time.");
@@ -671,10 +670,10 @@ public class MakePageMojo extends AbstractMavenReport {
      */
     private File getLauncherFile(String genDir, String filename) {
       final File outputDir  = genDir != null ? new File(siteDirectory,  genDir) : new File(siteDirectory);
-      // Only this one level is created. The parent directories of the launcher filename must
-      // already exist, otherwise opening the output stream throws an IOException.
-      outputDir.mkdir();
-      return new File(outputDir, filename);
+      // The parent directories of the launcher filename are created as needed.
+      final File outputFile = new File(outputDir, filename);
+      outputFile.getParentFile().mkdirs();
+      return outputFile;
     }
 
     /**

@@ -79,10 +79,7 @@ public class MakePageMojoTest {
     @Before
     public void setUp() throws Exception {
         mojo = new MakePageMojo();
-        site = tmp.newFolder("site");
-        for (String dir : new String[] {"", "en/", "ja/"}) {
-            new File(site, dir + "server/download").mkdirs();
-        }
+        site = new File(tmp.getRoot(), "site");
         Model model = new Model();
         model.setGroupId("example");
         model.setArtifactId("hello");

@@ -77,9 +77,9 @@ public class MakePageMojo extends AbstractMavenReport {
      *            @required
      *            @readonly
      */
-    List runtimeClasspathElemenmts;
+    List runtimeClasspathElements;
 
-    List systemClasspathElemenmts;
+    List systemClasspathElements;
 
     /**
      * CRLF line ends are used in both the JNLP and the report markup.
@@ -323,7 +323,7 @@ public class MakePageMojo extends AbstractMavenReport {
         jar.artifact = project.getArtifact();
         jars.add(jar);
       }
-      for (Iterator i = runtimeClasspathElemenmts.iterator(); i.hasNext();) {
+      for (Iterator i = runtimeClasspathElements.iterator(); i.hasNext();) {
         final String path = (String) i.next();
         // Classpath entries under the build directory are skipped, because the project's own
         // output is already covered by its packaged jar. Both the platform separator and "/" are
@@ -528,7 +528,7 @@ public class MakePageMojo extends AbstractMavenReport {
     /**
      * Writes a launcher file in the launcher output encoding.
      */
-    protected abstract class LauncherGnerator {
+    protected abstract class LauncherGenerator {
       protected abstract File getOutputFile() throws MavenReportException;
 
       protected abstract Locale getLocale() throws MavenReportException;
@@ -632,7 +632,7 @@ public class MakePageMojo extends AbstractMavenReport {
       final File genFileName = getLauncherFile(genDir, appletLauncherFilename);
       final Map subparams = getLocalizedSubparameters(locale);
       getLog().info("Generate applet html \"" + genFileName + "\".");
-      new LauncherGnerator() {
+      new LauncherGenerator() {
         protected File getOutputFile() {
           return genFileName;
         }
@@ -722,8 +722,8 @@ public class MakePageMojo extends AbstractMavenReport {
         final File outputFile = getLauncherFile(genDir, webstartLauncherFilename);
         final Map subparams = getLocalizedSubparameters(locale);
         getLog().info("Generate Webstart JNLP launcher \"" + outputFile + "\".");
-        LauncherGnerator g =
-          new LauncherGnerator() {
+        LauncherGenerator g =
+          new LauncherGenerator() {
             protected File getOutputFile() throws MavenReportException {
               return outputFile;
             }

@@ -98,7 +98,7 @@ public class MakePageMojoTest {
         inject("artifactMap", artifacts);
         inject("siteDirectory", site.getPath());
         inject("targetDir", target);
-        inject("runtimeClasspathElemenmts", Arrays.asList(
+        inject("runtimeClasspathElements", Arrays.asList(
             target + "/classes", file("repo/commons-text-1.10.0.jar", 200).getPath(), file("repo/other.jar", 5).getPath()));
         inject("codebase", "http://localhost/hello/");
         inject("appletLauncherFilename", "server/download/applet.html");

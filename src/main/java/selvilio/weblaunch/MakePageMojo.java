@@ -265,7 +265,6 @@ public class MakePageMojo extends AbstractMavenReport {
         // root (genDir null). Later locales write only into their own subdirectory.
         if (!defaultLocaleHasBeenExecuted) {
           defaultLocaleHasBeenExecuted = true;
-          File localeDir = new File(siteDirectory);
           generateAppletHtml(jars, null, locale);
           generateWebstartJnlp(jars, null, locale);
         }
@@ -401,8 +400,7 @@ public class MakePageMojo extends AbstractMavenReport {
           // Sizes must be filled in before rendering, because the renderer prints jar.size.
           jar.size = copy(jar.from, jar.to);
         }
-        AbstractMavenReportRenderer rd = new WebLaunchRenderer(this, jars, locale);
-        rd.render();
+        new WebLaunchRenderer(this, jars, locale).render();
       } catch (IOException ex) {
         getLog().error(ex);
         throw new MavenReportException("Fails coping jars", ex);
@@ -576,7 +574,6 @@ public class MakePageMojo extends AbstractMavenReport {
      */
     protected Map getLocalizedSubparameters(Locale locale) {
       getLog().info("  LocalizedResources: " + localizedResources);
-      final Map res = localizedResources;
       final Map map = new HashMap();
       putSubparameter(map, locale, SUBPARAM_TITLE                 , project.getName());
       putSubparameter(map, locale, SUBPARAM_VENDOR                , project.getGroupId());
@@ -680,7 +677,7 @@ public class MakePageMojo extends AbstractMavenReport {
      * The codebase of the launchers: the site directory as a file URL when localCodebase is set.
      */
     private String getLauncherCodebase() {
-      if (localCodebase == true) {
+      if (localCodebase) {
         return "file:///" + siteDirectory.replace(File.separator, "/");
       } else {
         return codebase;
@@ -819,7 +816,6 @@ public class MakePageMojo extends AbstractMavenReport {
               // elements.
               String icon = (String)subparams.get(SUBPARAM_ICON);
               String icon_splash = (String)subparams.get(SUBPARAM_ICON_SPLASH);
-              String wscodebase = getLauncherCodebase();
 
               // Values are inserted as is, with no XML escaping, so configured text must already
               // be valid inside XML. A null subparameter is written as the text "null".
@@ -829,7 +825,7 @@ public class MakePageMojo extends AbstractMavenReport {
                 "<!-- WebLaunch generated JNLP File  Locale=" + locale + " -->" + EOL +
                 "<jnlp" +
                 "  spec=\"" + webstartSpec + "\"" + EOL +
-                "  codebase=\"" + wscodebase+ "\"" + EOL +
+                "  codebase=\"" + getLauncherCodebase() + "\"" + EOL +
                 "  href=\"" + (genDir == null ? "" : genDir+"/") + webstartLauncherFilename + "\">" + EOL +
                 "  <information>" + EOL +
                 "    <title>" + subparams.get(SUBPARAM_TITLE) + "</title>" + EOL +

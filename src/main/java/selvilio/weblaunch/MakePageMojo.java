@@ -521,7 +521,7 @@ public class MakePageMojo extends AbstractMavenReport {
         endSection();
 
       }
-    };
+    }
 
     /**
      * Writes a launcher file in the launcher output encoding.
@@ -724,9 +724,9 @@ public class MakePageMojo extends AbstractMavenReport {
             protected File getOutputFile() throws MavenReportException {
               return outputFile;
             }
-            protected java.util.Locale getLocale() throws MavenReportException {
+            protected Locale getLocale() throws MavenReportException {
               return locale;
-            };
+            }
 
             private String createJarElements() {
               StringBuffer sb = new StringBuffer();
@@ -811,11 +811,11 @@ public class MakePageMojo extends AbstractMavenReport {
               }
               return sb.toString();
             }
-            protected void writeTo(java.io.Writer w) throws MavenReportException, IOException {
+            protected void writeTo(Writer w) throws MavenReportException, IOException {
               // Only whether these are present matters. Their values are not written into the icon
               // elements.
               String icon = (String)subparams.get(SUBPARAM_ICON);
-              String icon_splash = (String)subparams.get(SUBPARAM_ICON_SPLASH);
+              String iconSplash = (String)subparams.get(SUBPARAM_ICON_SPLASH);
 
               // Values are inserted as is, with no XML escaping, so configured text must already
               // be valid inside XML. A null subparameter is written as the text "null".
@@ -835,7 +835,7 @@ public class MakePageMojo extends AbstractMavenReport {
                 "    <description>" + subparams.get(SUBPARAM_DESCRIPTION_ONE_LINE) + "</description>" + EOL +
                 "    <description kind=\"tooltip\">" + subparams.get(SUBPARAM_DESCRIPTION_TOOLTIP) + "</description>" +
                 (icon == null ? "" : ("" + EOL + "    <icon href=\"images/swingset2.jpg\"/>")) +
-                (icon_splash == null ? "" : ("" + EOL + "    <icon kind=\"splash\" href=\"images/splash.gif\"/>")) +
+                (iconSplash == null ? "" : ("" + EOL + "    <icon kind=\"splash\" href=\"images/splash.gif\"/>")) +
                 (webstartOfflineAllowed ?  (EOL + "    <offline-allowed/> ") : "") + EOL +
                 EOL +
                 createShortcutAndRelatedContents() +
@@ -854,20 +854,8 @@ public class MakePageMojo extends AbstractMavenReport {
         g.generate();
       } catch (Throwable ex) {
         // A MavenReportException from generate passes through as itself, and so does any
-        // IOException or runtime error, even though this method declares only
-        // MavenReportException.
-        throw rethrow(ex);
+        // runtime error.
+        throw ex;
       }
-    }
-
-    /**
-     * Rethrows any throwable without declaring it.
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-      // The cast to the type parameter is erased, so it is never checked and the original
-      // throwable, checked or not, leaves unchanged and unwrapped. The RuntimeException return
-      // type lets callers write "throw rethrow(ex)" so the compiler treats the call as ending the
-      // method.
-      throw (T) thrown;
     }
 }
